@@ -1,0 +1,6 @@
+package deathmatch.spigot;
+
+public interface Action {
+	public void act(String text);
+
+}
