@@ -1,0 +1,101 @@
+// Test harness: starts a real CraftBukkit 1.8.8 server with the built plugin and connects real 1.8.8 clients.
+// Run directly (`node test/server.js [JVM flags]`) it starts the server in run/ with the console on standard input.
+const { spawn } = require('node:child_process')
+const fs = require('node:fs')
+const net = require('node:net')
+const os = require('node:os')
+const path = require('node:path')
+
+const root = path.join(__dirname, '..')
+const serverJar = path.join(root, 'target', 'server', 'craftbukkit.jar')
+const pluginJar = path.join(root, 'target', 'TeamDeathMatch.jar')
+
+function freePort () {
+  return new Promise((resolve) => {
+    const s = net.createServer().listen(0, '127.0.0.1', () => {
+      const { port } = s.address()
+      s.close(() => resolve(port))
+    })
+  })
+}
+
+async function until (check, what, timeout = 20000) {
+  const end = Date.now() + timeout
+  for (;;) {
+    const found = check()
+    if (found) return found
+    if (Date.now() > end) throw new Error('timed out waiting for ' + what)
+    await new Promise((resolve) => setTimeout(resolve, 50))
+  }
+}
+
+// Lays out a server folder: eula, server.properties, the plugin, and optionally the plugin's config.yml.
+async function prepare (dir, { config, port } = {}) {
+  fs.mkdirSync(path.join(dir, 'plugins', 'TeamDeathMatch'), { recursive: true })
+  fs.writeFileSync(path.join(dir, 'eula.txt'), 'eula=true\n')
+  if (!fs.existsSync(path.join(dir, 'server.properties')) || port) {
+    fs.writeFileSync(path.join(dir, 'server.properties'), [
+      'online-mode=false', 'server-ip=127.0.0.1', 'server-port=' + (port || 25565), 'level-type=FLAT',
+      'generate-structures=false', 'spawn-monsters=false', 'spawn-animals=false', 'spawn-npcs=false'
+    ].join('\n') + '\n')
+  }
+  fs.copyFileSync(pluginJar, path.join(dir, 'plugins', 'TeamDeathMatch.jar'))
+  if (config) fs.writeFileSync(path.join(dir, 'plugins', 'TeamDeathMatch', 'config.yml'), config)
+}
+
+function java (dir, jvmArgs, stdio) {
+  return spawn('java', ['-Xmx1G', ...jvmArgs, '-cp', serverJar, 'org.bukkit.craftbukkit.Main', '--nojline'], { cwd: dir, stdio })
+}
+
+// Starts a server in `dir` (a fresh folder by default) and resolves once it is ready.
+async function startServer ({ config, dir, jvmArgs = [] } = {}) {
+  dir = dir || fs.mkdtempSync(path.join(os.tmpdir(), 'tdm-'))
+  const port = await freePort()
+  await prepare(dir, { config, port })
+  const proc = java(dir, jvmArgs, ['pipe', 'pipe', 'pipe'])
+  const server = {
+    dir,
+    port,
+    log: '',
+    send: (command) => proc.stdin.write(command + '\n'),
+    // waits for a log line matching `re` after the offset `from`
+    waitFor: (re, from = 0, timeout) => until(() => server.log.slice(from).match(re), re, timeout),
+    file: (name) => fs.readFileSync(path.join(dir, 'plugins', 'TeamDeathMatch', name), 'utf8'),
+    stop: async () => {
+      if (proc.exitCode === null) {
+        server.send('stop')
+        await new Promise((resolve) => proc.once('exit', resolve))
+      }
+    }
+  }
+  proc.stdout.on('data', (d) => { server.log += d })
+  proc.stderr.on('data', (d) => { server.log += d })
+  await server.waitFor(/Done \(/, 0, 90000)
+  return server
+}
+
+// Connects a 1.8.8 client; `bot.lines` collects the chat lines it reads.
+async function connect (server, username) {
+  const mineflayer = require('mineflayer')
+  const bot = mineflayer.createBot({ host: '127.0.0.1', port: server.port, username, version: '1.8.8', auth: 'offline' })
+  bot.lines = []
+  bot.on('messagestr', (line) => bot.lines.push(line))
+  await new Promise((resolve, reject) => { bot.once('spawn', resolve); bot.once('error', reject); bot.once('kicked', reject) })
+  bot.physicsEnabled = false
+  // waits for a chat line matching `re` read after the index `from`
+  bot.waitLine = (re, from = 0, timeout) => until(() => bot.lines.slice(from).find((l) => re.test(l)), re, timeout)
+  // runs a command and waits for the answer matching `re`
+  bot.command = (command, re) => {
+    const from = bot.lines.length
+    bot.chat(command)
+    return bot.waitLine(re, from)
+  }
+  return bot
+}
+
+module.exports = { startServer, connect, until }
+
+if (require.main === module) {
+  const dir = path.join(root, 'run')
+  prepare(dir).then(() => java(dir, process.argv.slice(2), 'inherit').on('exit', (code) => process.exit(code)))
+}
