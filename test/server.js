@@ -29,8 +29,8 @@ async function until (check, what, timeout = 20000) {
   }
 }
 
-// Lays out a server folder: eula, server.properties, the plugin, and optionally the plugin's config.yml.
-async function prepare (dir, { config, port } = {}) {
+// Lays out a server folder: eula, server.properties, the plugin, and optionally files of the plugin's (config.yml...).
+async function prepare (dir, { files = {}, port } = {}) {
   fs.mkdirSync(path.join(dir, 'plugins', 'TeamDeathMatch'), { recursive: true })
   fs.writeFileSync(path.join(dir, 'eula.txt'), 'eula=true\n')
   if (!fs.existsSync(path.join(dir, 'server.properties')) || port) {
@@ -40,7 +40,7 @@ async function prepare (dir, { config, port } = {}) {
     ].join('\n') + '\n')
   }
   fs.copyFileSync(pluginJar, path.join(dir, 'plugins', 'TeamDeathMatch.jar'))
-  if (config) fs.writeFileSync(path.join(dir, 'plugins', 'TeamDeathMatch', 'config.yml'), config)
+  for (const name in files) fs.writeFileSync(path.join(dir, 'plugins', 'TeamDeathMatch', name), files[name])
 }
 
 function java (dir, jvmArgs, stdio) {
@@ -48,11 +48,12 @@ function java (dir, jvmArgs, stdio) {
 }
 
 // Starts a server in `dir` (a fresh folder by default) and resolves once it is ready.
-async function startServer ({ config, dir, jvmArgs = [] } = {}) {
+async function startServer ({ files, dir, jvmArgs = [] } = {}) {
   dir = dir || fs.mkdtempSync(path.join(os.tmpdir(), 'tdm-'))
   const port = await freePort()
-  await prepare(dir, { config, port })
+  await prepare(dir, { files, port })
   const proc = java(dir, jvmArgs, ['pipe', 'pipe', 'pipe'])
+  process.on('exit', () => proc.kill('SIGKILL'))
   const server = {
     dir,
     port,
@@ -82,6 +83,7 @@ async function connect (server, username) {
   bot.on('messagestr', (line) => bot.lines.push(line))
   await new Promise((resolve, reject) => { bot.once('spawn', resolve); bot.once('error', reject); bot.once('kicked', reject) })
   bot.physicsEnabled = false
+  bot.on('error', () => {}) // the connection is reset when the server stops
   // waits for a chat line matching `re` read after the index `from`
   bot.waitLine = (re, from = 0, timeout) => until(() => bot.lines.slice(from).find((l) => re.test(l)), re, timeout)
   // runs a command and waits for the answer matching `re`
@@ -90,10 +92,27 @@ async function connect (server, username) {
     bot.chat(command)
     return bot.waitLine(re, from)
   }
+  // runs a command that opens an inventory; resolves with it once its slots have arrived
+  bot.open = async (command) => {
+    const opened = new Promise((resolve) => bot.once('windowOpen', resolve))
+    bot.chat(command)
+    const window = await opened
+    await new Promise((resolve) => setTimeout(resolve, 300))
+    window.plainTitle = plain(JSON.parse(window.title))
+    return window
+  }
   return bot
 }
 
-module.exports = { startServer, connect, until }
+const plain = (text) => text.replace(/§./g, '')
+
+// the lines of the bot's sidebar, top first, without colour codes
+function sidebar (bot) {
+  const board = bot.scoreboard.sidebar
+  return board ? board.items.sort((a, b) => b.value - a.value).map((i) => plain(i.name)) : []
+}
+
+module.exports = { startServer, connect, until, sidebar, plain }
 
 if (require.main === module) {
   const dir = path.join(root, 'run')

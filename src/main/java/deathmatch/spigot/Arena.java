@@ -160,10 +160,12 @@ public class Arena {
 			else
 				en.getValue().getTeam("blue").removePlayer(p);
 		}
-		scoreboards.remove(p);
+		scoreboards.remove(p.getName());
+		kills.remove(p);
+		money.remove(p);
 		this.getTeam(p).removePlayer(p);
 		update();
-		lines.remove(p);
+		lines.remove(p.getName());
 		if (DeathMatch.arenascoreboard)
 			if (p.isOnline())
 				p.getScoreboard().getObjective(DisplaySlot.SIDEBAR)
