@@ -104,6 +104,20 @@ async function connect (server, username) {
   return bot
 }
 
+// the attacker hits the victim, brought next to him, until he dies; resolves once he has respawned
+async function kill (server, attacker, victim) {
+  server.send(`tp ${victim.username} ${attacker.username}`)
+  await until(() => victim.entity.position.distanceTo(attacker.entity.position) < 1, 'the victim')
+  let dead = false
+  victim.once('death', () => { dead = true })
+  const respawned = new Promise((resolve) => victim.once('spawn', resolve))
+  for (let hits = 0; !dead && hits < 20; hits++) {
+    attacker._client.write('use_entity', { target: victim.entity.id, mouse: 1 })
+    await new Promise((resolve) => setTimeout(resolve, 600))
+  }
+  await respawned
+}
+
 const plain = (text) => text.replace(/§./g, '')
 
 // the lines of the bot's sidebar, top first, without colour codes
@@ -112,7 +126,7 @@ function sidebar (bot) {
   return board ? board.items.sort((a, b) => b.value - a.value).map((i) => plain(i.name)) : []
 }
 
-module.exports = { startServer, connect, until, sidebar, plain }
+module.exports = { startServer, connect, until, sidebar, plain, kill }
 
 if (require.main === module) {
   const dir = path.join(root, 'run')

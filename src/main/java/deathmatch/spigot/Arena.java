@@ -268,10 +268,12 @@ public class Arena {
 
 	public void end(String winner) {
 		for (Player p : this.getPlayers()) {
+			DeathMatch.am.players.remove(p);
 			p.teleport(returnLocation.get(p));
 
 			p.sendMessage(winner + ChatColor.GREEN + " wins the game!");
-			p.getScoreboard().getObjective(DisplaySlot.SIDEBAR).unregister();
+			if (DeathMatch.arenascoreboard)
+				p.getScoreboard().getObjective(DisplaySlot.SIDEBAR).unregister();
 
 		}
 		resetArena();
