@@ -92,10 +92,12 @@ async function connect (server, username) {
     bot.chat(command)
     return bot.waitLine(re, from)
   }
-  // runs a command that opens an inventory; resolves with it once its slots have arrived
-  bot.open = async (command) => {
+  // runs a command, or clicks a slot of the open inventory, that opens an inventory; resolves with it once
+  // its slots have arrived
+  bot.open = async (commandOrSlot) => {
     const opened = new Promise((resolve) => bot.once('windowOpen', resolve))
-    bot.chat(command)
+    if (typeof commandOrSlot === 'string') bot.chat(commandOrSlot)
+    else bot.clickWindow(commandOrSlot, 0, 0).catch(() => {})
     const window = await opened
     await new Promise((resolve) => setTimeout(resolve, 300))
     window.plainTitle = plain(JSON.parse(window.title))

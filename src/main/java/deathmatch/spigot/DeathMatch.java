@@ -280,7 +280,7 @@ public class DeathMatch extends JavaPlugin implements Listener {
 								return true;
 							}
 							try {
-								dk.items.put(Integer.parseInt(args[2]) - 1, p.getItemInHand());
+								dk.items.put(Integer.parseInt(args[2]) - 1, p.getItemInHand().clone());
 								p.sendMessage(ChatColor.GREEN + "added item!");
 							} catch (Exception e) {
 								p.sendMessage(ChatColor.RED + "please enter a number!");
