@@ -323,7 +323,7 @@ public class DeathMatch extends JavaPlugin implements Listener {
 								return true;
 							}
 							try {
-								shop.items.put(p.getItemInHand(), Integer.parseInt(args[2]));
+								shop.items.put(p.getItemInHand().clone(), Integer.parseInt(args[2]));
 								p.sendMessage(ChatColor.GREEN + "added item! price is " + Integer.parseInt(args[2]));
 							} catch (Exception e) {
 								p.sendMessage(ChatColor.RED + "please enter a number!");

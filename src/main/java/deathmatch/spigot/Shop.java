@@ -1,6 +1,7 @@
 package deathmatch.spigot;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -53,6 +54,7 @@ public class Shop implements Listener{
 			inv.setItem(i, en.getKey());
 			i++;
 		}
+		items = new LinkedHashMap<ItemStack,Integer>(items);
 		
 		p.openInventory(inv);
 	}
@@ -96,6 +98,7 @@ public class Shop implements Listener{
 			inv.setItem(i, en.getKey());
 			i++;
 		}
+		items = new LinkedHashMap<ItemStack,Integer>(items);
 	
 		p.openInventory(inv);
 	
@@ -347,11 +350,13 @@ public void openChangePrice(Player p){
 			
 			
 			if(e.getCurrentItem().getItemMeta().getDisplayName().equals(ChatColor.GREEN + "Accept")){
-				if(editors.get(p).getItemMeta().getDisplayName() == null){
-					return;
-				}
 				items.remove(editors.get(p));
-				int amount =Integer.parseInt( editors.get(p).getItemMeta().getDisplayName().split(" ")[editors.get(p).getItemMeta().getDisplayName().split(" ").length - 1].replace("$", ""));
+				int amount =Integer.parseInt( pre.getItemMeta().getDisplayName().split(" ")[pre.getItemMeta().getDisplayName().split(" ").length - 1].replace("$", ""));
+				ItemMeta im = editors.get(p).getItemMeta();
+				if(im.getDisplayName() != null){
+					im.setDisplayName(im.getDisplayName().replaceAll(" -?\\d+\\$$", ""));
+					editors.get(p).setItemMeta(im);
+				}
 				items.put(editors.get(p), amount);
 				p.closeInventory();
 				openEditShopInv(p);
