@@ -92,6 +92,8 @@ public class ArenaManager {
 	public void load() {
 		for (String str : c.getStringList("arenas")) {
  
+			if (getArena(str) != null)
+				continue;
 			Arena a = new Arena(str);
 			a.load(c, "arena." + str);
 			arenas.add(a);

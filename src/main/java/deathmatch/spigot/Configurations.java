@@ -49,7 +49,11 @@ public class Configurations {
 	
 	public void reloadAll() { 
 		for(Map.Entry<String, File> en : files.entrySet()) {
-			configs.put(en.getKey(), YamlConfiguration.loadConfiguration(en.getValue()));
+			try {
+				configs.get(en.getKey()).load(en.getValue());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

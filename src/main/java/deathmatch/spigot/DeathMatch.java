@@ -243,6 +243,7 @@ public class DeathMatch extends JavaPlugin implements Listener {
 					}
 					if (args.length == 1) {
 						configm.reloadAll();
+						initializeSettings();
 						p.sendMessage(ChatColor.GREEN + "reloaded configs!");
 					} else {
 						p.sendMessage(ChatColor.RED + "usage: /tdm reload");
