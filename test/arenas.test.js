@@ -1,25 +1,15 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
 const { Vec3 } = require('vec3')
-const { startServer, connect, until, sidebar } = require('./server')
+const { startServer, startGame, arenas, connect, until, sidebar } = require('./server')
 
 const spawns = { red: new Vec3(10.5, 4, 10.5), blue: new Vec3(-9.5, 4, -9.5) }
 const sleep = (ms) => new Promise((resolve) => setTimeout(resolve, ms))
 let server, alice, bob
 const at = (bot, where) => until(() => bot.entity.position.distanceTo(where) < 1, bot.username + ' at ' + where)
 
-before(async () => {
-  server = await startServer()
-  alice = await connect(server, 'alice')
-  bob = await connect(server, 'bob')
-  server.send('op alice')
-  await server.waitFor(/Opped alice/)
-})
-after(async () => {
-  alice.quit()
-  bob.quit()
-  await server.stop()
-})
+before(async () => ({ server, alice, bob } = await startGame()))
+after(() => server.stop())
 
 test('an op creates an arena, sets its spawns and deletes one', async () => {
   await alice.command('/tdm create arena1', /^Arena arena1 was created!$/)
@@ -127,12 +117,10 @@ test('[DeathMatch] signs turn blue and join, open the shop and leave', async () 
 test('with autojoin a player who joins the server is put in an arena', async () => {
   const autojoin = await startServer({ files: {
     'config.yml': 'winkillcount: 100\nautojoin: true\narenascoreboard: true\n',
-    'arenas.yml': 'arenas:\n- arena1\narena:\n  arena1:\n    red_spawn: world:10.5:4.0:10.5:0.0:0.0\n' +
-      '    blue_spawn: world:-9.5:4.0:-9.5:0.0:0.0\n'
+    'arenas.yml': arenas
   } })
   const dave = await connect(autojoin, 'dave')
   await dave.waitLine(/^Player dave joined team red!$/)
   await at(dave, spawns.red)
-  dave.quit()
   await autojoin.stop()
 })

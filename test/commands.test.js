@@ -1,20 +1,10 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
-const { startServer, connect } = require('./server')
+const { startGame } = require('./server')
 
 let server, op, player
-before(async () => {
-  server = await startServer()
-  op = await connect(server, 'alice')
-  player = await connect(server, 'bob')
-  server.send('op alice')
-  await server.waitFor(/Opped alice/)
-})
-after(async () => {
-  op.quit()
-  player.quit()
-  await server.stop()
-})
+before(async () => ({ server, alice: op, bob: player } = await startGame()))
+after(() => server.stop())
 
 test('the plugin enables and writes config.yml with its defaults', () => {
   assert.match(server.log, /\[TeamDeathMatch\] Enabling TeamDeathMatch v1\.0/)

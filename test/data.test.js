@@ -3,7 +3,7 @@ const assert = require('node:assert')
 const fs = require('node:fs')
 const path = require('node:path')
 const { Vec3 } = require('vec3')
-const { startServer, connect, until, sidebar, plain } = require('./server')
+const { startServer, connect, until, sidebar } = require('./server')
 
 let server, alice
 before(async () => {
@@ -12,10 +12,7 @@ before(async () => {
   server.send('op alice')
   await server.waitFor(/Opped alice/)
 })
-after(async () => {
-  alice.quit()
-  await server.stop()
-})
+after(() => server.stop())
 
 async function arena (name) {
   server.send('tp alice 10 4 10')
@@ -56,7 +53,6 @@ test('after /tdm save a deleted arena stays deleted', async () => {
 })
 
 test('arenas, the kit and the shop are written at the stop and back after the next start', async () => {
-  alice.quit()
   await server.stop()
   assert.match(server.file('arenas.yml'), /^arenas:\n- arena1\narena:\n/)
   server = await startServer({ dir: server.dir })

@@ -1,13 +1,12 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
 const { Vec3 } = require('vec3')
-const { startServer, connect, until, sidebar, kill } = require('./server')
+const { startGame, arenas, until, sidebar, kill } = require('./server')
 
 const spawns = { red: new Vec3(10.5, 4, 10.5), blue: new Vec3(-9.5, 4, -9.5) }
 const files = (settings) => ({
   'config.yml': settings,
-  'arenas.yml': 'arenas:\n- arena1\narena:\n  arena1:\n    red_spawn: world:10.5:4.0:10.5:0.0:0.0\n' +
-    '    blue_spawn: world:-9.5:4.0:-9.5:0.0:0.0\n',
+  'arenas.yml': arenas,
   // the default kit: a diamond sword in the first hotbar slot
   'defaultkit.yml': "amount: 1\n'0':\n  place: 0\n  item:\n    type: 276\n    amount: 1\n    damage: '0'\n" +
     "    data: '0'\n    displayname: ''\n    enchantments: []\n    lore: []\n"
@@ -17,19 +16,12 @@ let server, alice, bob
 
 // alice (red) and bob (blue) join arena1 from where they stand
 async function play (settings) {
-  server = await startServer({ files: files(settings) })
-  alice = await connect(server, 'alice')
-  bob = await connect(server, 'bob')
+  ;({ server, alice, bob } = await startGame({ files: files(settings) }))
   server.send('tp alice 0 4 0')
   server.send('tp bob 3 4 3')
   await at(bob, new Vec3(3.5, 4, 3.5))
   await alice.command('/tdm join arena1', /^Player alice joined team red!$/)
   await bob.command('/tdm join arena1', /^Player bob joined team blue!$/)
-}
-async function stop () {
-  alice.quit()
-  bob.quit()
-  await server.stop()
 }
 
 // the last kill wins: both are back where they joined, with no sidebar, and out of the arena
@@ -44,7 +36,7 @@ async function win (from) {
 
 test('a match: kills, money, respawn with the kit and a win', async (t) => {
   await play('winkillcount: 3\nautojoin: false\narenascoreboard: true\n')
-  t.after(stop)
+  t.after(() => server.stop())
   await t.test('a kill of the other team counts for the killer and his team', async () => {
     server.send('clear bob')
     const from = bob.lines.length
@@ -71,7 +63,7 @@ test('a match: kills, money, respawn with the kit and a win', async (t) => {
 
 test('a match without the sidebar', async (t) => {
   await play('winkillcount: 1\nautojoin: false\narenascoreboard: false\n')
-  t.after(stop)
+  t.after(() => server.stop())
   const from = new Map([[alice, alice.lines.length], [bob, bob.lines.length]])
   await kill(server, alice, bob)
   await alice.waitLine(/^Player alice killed bob!$/)

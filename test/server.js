@@ -62,7 +62,9 @@ async function startServer ({ files, dir, jvmArgs = [] } = {}) {
     // waits for a log line matching `re` after the offset `from`
     waitFor: (re, from = 0, timeout) => until(() => server.log.slice(from).match(re), re, timeout),
     file: (name) => fs.readFileSync(path.join(dir, 'plugins', 'TeamDeathMatch', name), 'utf8'),
+    bots: [],
     stop: async () => {
+      for (const bot of server.bots) bot.quit()
       if (proc.exitCode === null) {
         server.send('stop')
         await new Promise((resolve) => proc.once('exit', resolve))
@@ -79,6 +81,7 @@ async function startServer ({ files, dir, jvmArgs = [] } = {}) {
 async function connect (server, username) {
   const mineflayer = require('mineflayer')
   const bot = mineflayer.createBot({ host: '127.0.0.1', port: server.port, username, version: '1.8.8', auth: 'offline' })
+  server.bots.push(bot)
   bot.lines = []
   bot.on('messagestr', (line) => bot.lines.push(line))
   await new Promise((resolve, reject) => { bot.once('spawn', resolve); bot.once('error', reject); bot.once('kicked', reject) })
@@ -120,6 +123,20 @@ async function kill (server, attacker, victim) {
   await respawned
 }
 
+// starts a server with alice, an op, and bob on it
+async function startGame (options) {
+  const server = await startServer(options)
+  const alice = await connect(server, 'alice')
+  const bob = await connect(server, 'bob')
+  server.send('op alice')
+  await server.waitFor(/Opped alice/)
+  return { server, alice, bob }
+}
+
+// arenas.yml with arena1: its red spawn at 10.5 4 10.5, its blue spawn at -9.5 4 -9.5
+const arenas = 'arenas:\n- arena1\narena:\n  arena1:\n    red_spawn: world:10.5:4.0:10.5:0.0:0.0\n' +
+  '    blue_spawn: world:-9.5:4.0:-9.5:0.0:0.0\n'
+
 const plain = (text) => text.replace(/§./g, '')
 
 // the lines of the bot's sidebar, top first, without colour codes
@@ -128,7 +145,7 @@ function sidebar (bot) {
   return board ? board.items.sort((a, b) => b.value - a.value).map((i) => plain(i.name)) : []
 }
 
-module.exports = { startServer, connect, until, sidebar, plain, kill }
+module.exports = { startServer, startGame, arenas, connect, until, sidebar, plain, kill }
 
 if (require.main === module) {
   const dir = path.join(root, 'run')

@@ -1,23 +1,10 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
-const { startServer, connect, until, sidebar, plain, kill } = require('./server')
+const { startGame, arenas, until, sidebar, plain, kill } = require('./server')
 
 let server, alice, bob
-before(async () => {
-  server = await startServer({ files: {
-    'arenas.yml': 'arenas:\n- arena1\narena:\n  arena1:\n    red_spawn: world:10.5:4.0:10.5:0.0:0.0\n' +
-      '    blue_spawn: world:-9.5:4.0:-9.5:0.0:0.0\n'
-  } })
-  alice = await connect(server, 'alice')
-  bob = await connect(server, 'bob')
-  server.send('op alice')
-  await server.waitFor(/Opped alice/)
-})
-after(async () => {
-  alice.quit()
-  bob.quit()
-  await server.stop()
-})
+before(async () => ({ server, alice, bob } = await startGame({ files: { 'arenas.yml': arenas } })))
+after(() => server.stop())
 
 // the top inventory's items by plain name (or item name), with their slots
 const slotOf = (window, name) => window.slots.slice(0, window.inventoryStart)

@@ -32,8 +32,6 @@ test('a newer version is told on the console and to ops who join', async (t) => 
   const bob = await connect(server, 'bob')
   await bob.command('/tdm dance', /^To see the list of commands use/)
   assert.ok(!bob.lines.some((line) => line.includes('update')))
-  alice.quit()
-  bob.quit()
 })
 
 test('no newer version: the console says so', async (t) => {
