@@ -1,12 +1,9 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
 const { Vec3 } = require('vec3')
-const { startServer, startGame, arenas, connect, until, sidebar } = require('./server')
+const { startServer, startGame, arenas, spawns, at, connect, until, sleep, sidebar } = require('./server')
 
-const spawns = { red: new Vec3(10.5, 4, 10.5), blue: new Vec3(-9.5, 4, -9.5) }
-const sleep = (ms) => new Promise((resolve) => setTimeout(resolve, ms))
 let server, alice, bob
-const at = (bot, where) => until(() => bot.entity.position.distanceTo(where) < 1, bot.username + ' at ' + where)
 
 before(async () => ({ server, alice, bob } = await startGame()))
 after(() => server.stop())

@@ -1,6 +1,6 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
-const { startGame } = require('./server')
+const { startGame, sleep } = require('./server')
 
 let server, op, player
 before(async () => ({ server, alice: op, bob: player } = await startGame()))
@@ -16,7 +16,7 @@ test('/tdm shows an op every command and an ordinary player join, leave and shop
   const helpOf = async (bot) => {
     const from = bot.lines.length
     await bot.command('/tdm', /^\/tdm shop : buy items/)
-    await new Promise((resolve) => setTimeout(resolve, 500))
+    await sleep(500)
     return bot.lines.slice(from).filter((l) => l.startsWith('/tdm')).map((l) => l.split(' ').slice(0, 2).join(' '))
   }
   assert.deepStrictEqual(await helpOf(op), ['/tdm join', '/tdm leave', '/tdm create', '/tdm edit', '/tdm reload',

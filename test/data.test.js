@@ -2,8 +2,7 @@ const { test, before, after } = require('node:test')
 const assert = require('node:assert')
 const fs = require('node:fs')
 const path = require('node:path')
-const { Vec3 } = require('vec3')
-const { startServer, connect, until, sidebar } = require('./server')
+const { startServer, spawns, at, connect, until, sidebar } = require('./server')
 
 let server, alice
 before(async () => {
@@ -16,11 +15,11 @@ after(() => server.stop())
 
 async function arena (name) {
   server.send('tp alice 10 4 10')
-  await until(() => alice.entity.position.x === 10.5, 'the red spawn')
+  await at(alice, spawns.red)
   await alice.command('/tdm create ' + name, /was created!$/)
   await alice.command(`/tdm edit ${name} red_spawn`, /^red_spawn set/)
   server.send('tp alice -10 4 -10')
-  await until(() => alice.entity.position.x === -9.5, 'the blue spawn')
+  await at(alice, spawns.blue)
   await alice.command(`/tdm edit ${name} blue_spawn`, /^blue_spawn set/)
 }
 // adds an item to the kit or the shop from alice's hand
@@ -60,7 +59,7 @@ test('arenas, the kit and the shop are written at the stop and back after the ne
   server.send('clear alice')
   await until(() => !alice.heldItem, 'an empty hand')
   await alice.command('/tdm join arena1', /^Player alice joined team red!$/)
-  await until(() => alice.entity.position.distanceTo(new Vec3(10.5, 4, 10.5)) < 1, 'the red spawn')
+  await at(alice, spawns.red)
   await until(() => sidebar(alice).includes('5 needed to win the match!    '), 'the winkillcount')
   await until(() => alice.inventory.slots[36] && alice.inventory.slots[37], 'the kit')
   assert.deepStrictEqual([alice.inventory.slots[36].name, alice.inventory.slots[37].name], ['diamond_sword', 'golden_apple'])

@@ -1,9 +1,8 @@
-const { test, before, after } = require('node:test')
+const { test } = require('node:test')
 const assert = require('node:assert')
 const { Vec3 } = require('vec3')
-const { startGame, arenas, until, sidebar, kill } = require('./server')
+const { startGame, arenas, spawns, at, until, sidebar, kill } = require('./server')
 
-const spawns = { red: new Vec3(10.5, 4, 10.5), blue: new Vec3(-9.5, 4, -9.5) }
 const files = (settings) => ({
   'config.yml': settings,
   'arenas.yml': arenas,
@@ -11,7 +10,6 @@ const files = (settings) => ({
   'defaultkit.yml': "amount: 1\n'0':\n  place: 0\n  item:\n    type: 276\n    amount: 1\n    damage: '0'\n" +
     "    data: '0'\n    displayname: ''\n    enchantments: []\n    lore: []\n"
 })
-const at = (bot, where) => until(() => bot.entity.position.distanceTo(where) < 1, bot.username + ' at ' + where)
 let server, alice, bob
 
 // alice (red) and bob (blue) join arena1 from where they stand

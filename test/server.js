@@ -5,6 +5,7 @@ const fs = require('node:fs')
 const net = require('node:net')
 const os = require('node:os')
 const path = require('node:path')
+const { Vec3 } = require('vec3')
 
 const root = path.join(__dirname, '..')
 const serverJar = path.join(root, 'target', 'server', 'craftbukkit.jar')
@@ -19,13 +20,15 @@ function freePort () {
   })
 }
 
+const sleep = (ms) => new Promise((resolve) => setTimeout(resolve, ms))
+
 async function until (check, what, timeout = 20000) {
   const end = Date.now() + timeout
   for (;;) {
     const found = check()
     if (found) return found
     if (Date.now() > end) throw new Error('timed out waiting for ' + what)
-    await new Promise((resolve) => setTimeout(resolve, 50))
+    await sleep(50)
   }
 }
 
@@ -102,7 +105,7 @@ async function connect (server, username) {
     if (typeof commandOrSlot === 'string') bot.chat(commandOrSlot)
     else bot.clickWindow(commandOrSlot, 0, 0).catch(() => {})
     const window = await opened
-    await new Promise((resolve) => setTimeout(resolve, 300))
+    await sleep(300)
     window.plainTitle = plain(JSON.parse(window.title))
     return window
   }
@@ -118,7 +121,7 @@ async function kill (server, attacker, victim) {
   const respawned = new Promise((resolve) => victim.once('spawn', resolve))
   for (let hits = 0; !dead && hits < 20; hits++) {
     attacker._client.write('use_entity', { target: victim.entity.id, mouse: 1 })
-    await new Promise((resolve) => setTimeout(resolve, 600))
+    await sleep(600)
   }
   await respawned
 }
@@ -137,6 +140,11 @@ async function startGame (options) {
 const arenas = 'arenas:\n- arena1\narena:\n  arena1:\n    red_spawn: world:10.5:4.0:10.5:0.0:0.0\n' +
   '    blue_spawn: world:-9.5:4.0:-9.5:0.0:0.0\n'
 
+const spawns = { red: new Vec3(10.5, 4, 10.5), blue: new Vec3(-9.5, 4, -9.5) }
+
+// waits until the bot stands at `where`
+const at = (bot, where) => until(() => bot.entity.position.distanceTo(where) < 1, bot.username + ' at ' + where)
+
 const plain = (text) => text.replace(/§./g, '')
 
 // the lines of the bot's sidebar, top first, without colour codes
@@ -145,7 +153,7 @@ function sidebar (bot) {
   return board ? board.items.sort((a, b) => b.value - a.value).map((i) => plain(i.name)) : []
 }
 
-module.exports = { startServer, startGame, arenas, connect, until, sidebar, plain, kill }
+module.exports = { startServer, startGame, arenas, spawns, at, connect, until, sleep, sidebar, plain, kill }
 
 if (require.main === module) {
   const dir = path.join(root, 'run')
