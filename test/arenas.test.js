@@ -111,6 +111,15 @@ test('[DeathMatch] signs turn blue and join, open the shop and leave', async () 
   await alice.waitLine(/^Player alice left the red team!$/, from)
 })
 
+test('each arena balances its own teams', async () => {
+  await alice.command('/tdm create arena2', /^Arena arena2 was created!$/)
+  for (const team of ['red', 'blue']) await alice.command(`/tdm edit arena2 ${team}_spawn`, /^\w+ set to current position/)
+  await alice.command('/tdm join arena1', /^Player alice joined team red!$/)
+  await bob.command('/tdm join arena2', /^Player bob joined team red!$/)
+  await bob.command('/tdm leave', /^Player bob left the red team!$/)
+  await alice.command('/tdm leave', /^Player alice left the red team!$/)
+})
+
 test('with autojoin a player who joins the server is put in an arena', async () => {
   const autojoin = await startServer({ files: {
     'config.yml': 'winkillcount: 100\nautojoin: true\narenascoreboard: true\n',

@@ -29,6 +29,12 @@ test('an ordinary player may not create an arena', async () => {
   await op.command('/tdm join x', /^Arena not found!$/)
 })
 
+test('the console is told that /tdm is for players', async () => {
+  const from = server.log.length
+  server.send('tdm')
+  await server.waitFor(/This command can only be used by players!/, from)
+})
+
 test('an unknown subcommand points to the help', async () => {
   await player.command('/tdm dance', /^To see the list of commands use '\/tdm'!$/)
 })

@@ -52,8 +52,9 @@ test('after /tdm save a deleted arena stays deleted', async () => {
 })
 
 test('arenas, the kit and the shop are written at the stop and back after the next start', async () => {
+  await alice.command('/tdm create arena3', /was created!$/) // its spawns are not set
   await server.stop()
-  assert.match(server.file('arenas.yml'), /^arenas:\n- arena1\narena:\n/)
+  assert.match(server.file('arenas.yml'), /^arenas:\n- arena1\n- arena3\narena:\n/)
   server = await startServer({ dir: server.dir })
   alice = await connect(server, 'alice')
   server.send('clear alice')

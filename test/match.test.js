@@ -41,9 +41,9 @@ test('a match: kills, money, respawn with the kit and a win', async (t) => {
     await kill(server, alice, bob)
     for (const bot of [alice, bob]) await bot.waitLine(/^Player alice killed bob!$/, bot === bob ? from : 0)
     await until(() => sidebar(alice).includes('Your money: 20$'), 'the money')
-    assert.deepStrictEqual(sidebar(alice).slice(1), ['Kills:', '  Red: 0', '  Blue: 1', '3 needed to win the match!    ',
+    assert.deepStrictEqual(sidebar(alice).slice(1), ['Kills:', '  Red: 1', '  Blue: 0', '3 needed to win the match!    ',
       'Your kills: 1', 'Your money: 20$'])
-    await until(() => sidebar(bob).includes('  Blue: 1'), "the red team's kill on bob's sidebar")
+    await until(() => sidebar(bob).includes('  Red: 1'), "the red team's kill on bob's sidebar")
   })
   await t.test('the victim respawns at his spawn with the kit', async () => {
     await at(bob, spawns.blue)
@@ -55,7 +55,7 @@ test('a match: kills, money, respawn with the kit and a win', async (t) => {
     await kill(server, alice, bob)
     await win(from)
     await alice.command('/tdm join arena1', /^Player alice joined team red!$/)
-    await until(() => sidebar(alice).includes('Your kills: 0') && sidebar(alice).includes('  Blue: 0'), 'a new match')
+    await until(() => sidebar(alice).includes('Your kills: 0') && sidebar(alice).includes('  Red: 0'), 'a new match')
   })
 })
 
@@ -63,6 +63,9 @@ test('a match without the sidebar', async (t) => {
   await play('winkillcount: 1\nautojoin: false\narenascoreboard: false\n')
   t.after(() => server.stop())
   const from = new Map([[alice, alice.lines.length], [bob, bob.lines.length]])
+  const respawned = new Promise((resolve) => bob.once('spawn', resolve))
+  server.send('kill bob') // a death with no killer counts for no one
+  await respawned
   await kill(server, alice, bob)
   await alice.waitLine(/^Player alice killed bob!$/)
   await win(from)

@@ -1,6 +1,6 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
-const { startGame, arenas, until, sidebar, plain, kill } = require('./server')
+const { startGame, arenas, until, sleep, sidebar, plain, kill } = require('./server')
 
 let server, alice, bob
 before(async () => ({ server, alice, bob } = await startGame({ files: { 'arenas.yml': arenas } })))
@@ -9,6 +9,13 @@ after(() => server.stop())
 // the top inventory's items by plain name (or item name), with their slots
 const slotOf = (window, name) => window.slots.slice(0, window.inventoryStart)
   .findIndex((item) => item && (item.customName ? plain(item.customName) : item.name) === name)
+
+// clicks an empty slot and the stick in her inventory's last slot: the window stays open and nothing happens
+async function stray (window, empty) {
+  for (const slot of [empty, window.inventoryStart + 26]) alice.clickWindow(slot, 0, 0).catch(() => {})
+  await sleep(500)
+  assert.strictEqual(alice.currentWindow, window)
+}
 
 test('/tdm shop add puts the item in hand up for sale', async () => {
   for (const [give, name, price] of [['diamond_sword 1 0 {display:{Name:"Blade"}}', 'diamond_sword', 30],
@@ -25,11 +32,15 @@ test('/tdm shop add puts the item in hand up for sale', async () => {
 })
 
 test('the shop editor changes prices, renames and deletes items', async () => {
+  server.send('replaceitem entity alice slot.inventory.26 stick')
+  await until(() => alice.inventory.slots[35], 'the stick')
   const changePrice = async (name, clicks, preview) => {
-    await alice.open('/tdm shop edit')
+    await stray(await alice.open('/tdm shop edit'), 8)
     const options = await alice.open(slotOf(alice.currentWindow, name))
     assert.match(options.plainTitle, /^Shopitem: /)
+    await stray(options, 4)
     const prices = await alice.open(2)
+    await stray(prices, 0)
     assert.strictEqual(plain(prices.slots[4].customName), 'Preview ' + (name === 'arrow' ? 5 : name === 'golden_apple' ? 10 : 30) + '$')
     for (const slot of clicks) {
       const before = prices.slots[4].customName
@@ -59,6 +70,7 @@ test('the shop editor changes prices, renames and deletes items', async () => {
   assert.match(saved, /^amount: 2\n/)
   assert.match(saved, /price: 39\n  item:\n    type: 276\n    amount: 1\n(.*\n){2}    displayname: '&cSabre 39\$'/)
   assert.match(saved, /price: 11\n  item:\n    type: 322\n    amount: 1\n/)
+  assert.doesNotMatch(server.log, /at deathmatch\.spigot/)
 })
 
 test('players buy items with the money of their kills', async () => {
@@ -69,6 +81,12 @@ test('players buy items with the money of their kills', async () => {
   await until(() => alice.heldItem, 'a sword')
   for (let i = 0; i < 3; i++) await kill(server, alice, bob)
   await until(() => sidebar(alice).includes('Your money: 60$'), 'the money')
+  const shop = await alice.open('/tdm shop')
+  const from = alice.lines.length
+  await stray(shop, 8)
+  assert.deepStrictEqual(alice.lines.slice(from), [])
+  alice.closeWindow(shop)
+  assert.doesNotMatch(server.log, /at deathmatch\.spigot/)
   const buy = async (name, answer) => {
     const shop = await alice.open('/tdm shop')
     assert.strictEqual(shop.plainTitle, 'Shop')

@@ -35,8 +35,7 @@ public class Arena {
 
 	public Arena(String name) {
 		
-		blue = DeathMatch.am.blue;
-		red = DeathMatch.am.red;
+		resetArena();
 		scoreboards = new HashMap<String, Scoreboard>();
 		lines = new HashMap<String, Integer>();
 		kills = new HashMap<Player, Integer>();
@@ -213,8 +212,8 @@ public class Arena {
 			else
 				add(p, ChatColor.DARK_GRAY + "YOU ARE ON NO TEAM!");
 			add(p, ChatColor.GOLD + "Kills:");
-			add(p, ChatColor.RED + "  Red: " + ChatColor.BLUE + bluek);
-			add(p, ChatColor.BLUE + "  Blue: " + ChatColor.RED + redk);
+			add(p, ChatColor.RED + "  Red: " + ChatColor.BLUE + redk);
+			add(p, ChatColor.BLUE + "  Blue: " + ChatColor.RED + bluek);
 			add(p, ChatColor.GOLD + "" + DeathMatch.wkc + " needed to win the match!    ");
 			add(p, ChatColor.GREEN + "Your kills: " + ChatColor.BOLD + kills.get(p));
 			add(p, ChatColor.YELLOW + "Your money: " + ChatColor.BOLD + money.get(p) + "$");
@@ -235,8 +234,8 @@ public class Arena {
 	public void resetToDefault(Player p) {
 		reset(p);
 		add(p, ChatColor.GOLD + "Kills:");
-		add(p, ChatColor.RED + "  Red: " + ChatColor.BLUE + bluek);
-		add(p, ChatColor.BLUE + "  Blue: " + ChatColor.RED + redk);
+		add(p, ChatColor.RED + "  Red: " + ChatColor.BLUE + redk);
+		add(p, ChatColor.BLUE + "  Blue: " + ChatColor.RED + bluek);
 		add(p, ChatColor.GOLD + "" + DeathMatch.wkc + " needed to win the match!    ");
 	}
 

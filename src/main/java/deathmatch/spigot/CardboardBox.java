@@ -105,8 +105,9 @@ public class CardboardBox implements Serializable {
                     displayname);
         im.setDisplayName(displayname);
         List<String> lore = new ArrayList<String>();
-        for (String str : lores)
-            lore.add(ChatColor.translateAlternateColorCodes('&', str));
+        if (lores != null)
+            for (String str : lores)
+                lore.add(ChatColor.translateAlternateColorCodes('&', str));
         im.setLore(lore);
         item.setItemMeta(im);
         HashMap<Enchantment, Integer> map = new HashMap<Enchantment, Integer>();

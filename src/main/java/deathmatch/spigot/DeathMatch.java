@@ -134,6 +134,10 @@ public class DeathMatch extends JavaPlugin implements Listener {
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+		if (!(sender instanceof Player)) {
+			sender.sendMessage(ChatColor.RED + "This command can only be used by players!");
+			return true;
+		}
 		Player p = (Player) sender;
 		if (cmd.getName().equalsIgnoreCase("teamdeathmatch")) {
 			if (args.length == 0) {
@@ -385,7 +389,7 @@ public class DeathMatch extends JavaPlugin implements Listener {
 	public void kill(PlayerDeathEvent e) {
 		Player p = e.getEntity();
 		Player k = p.getKiller();
-		if (am.players.containsKey(p)) {
+		if (am.players.containsKey(p) && am.players.get(p) == am.players.get(k)) {
 			Arena a = am.players.get(p);
 			a.kill(k, p);
 		}
@@ -501,10 +505,16 @@ public class DeathMatch extends JavaPlugin implements Listener {
 	}
 
 	public static String make(Location loc) {
+		if (loc == null) {
+			return null;
+		}
 		return loc.getWorld().getName() + ":" + loc.getX() + ":" + loc.getY() + ":" + loc.getZ() + ":" + loc.getYaw() + ":" + loc.getPitch();
 	}
 
 	public static Location get(String locString) {
+		if (locString == null) {
+			return null;
+		}
 		String[] split = locString.split(":");
 		World world = Bukkit.getWorld(split[0]);
 		double x = Double.parseDouble(split[1]);

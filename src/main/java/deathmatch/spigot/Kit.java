@@ -149,7 +149,11 @@ public class Kit implements Listener {
 		if(e.getInventory().getName().equals(ChatColor.GOLD+"Edit kit")){
 			
 			Player p = (Player)e.getWhoClicked();
-			if(!editors.containsKey(p)){
+			if(e.getRawSlot() >= e.getInventory().getSize()){
+				e.setCancelled(true);
+				return;
+			}
+			if(!editors.containsKey(p) || !blocked_movement){
 				if(!isEmptySlot(e.getCurrentItem())){
 					p.closeInventory();
 					openOptionsMenu(p,e.getSlot());
@@ -165,6 +169,7 @@ public class Kit implements Listener {
 				p.closeInventory();
 				openEditingInv(p);
 			    editors.remove(p);
+				blocked_movement = false;
 				
 			}	
 			e.setCancelled(true);
@@ -175,6 +180,10 @@ public class Kit implements Listener {
 		if(e.getInventory().getName().startsWith(ChatColor.GREEN+"Item: ")){
 			
 			Player p = (Player)e.getWhoClicked();
+			if(e.getRawSlot() >= e.getInventory().getSize()){
+				e.setCancelled(true);
+				return;
+			}
 			if(e.getCurrentItem().getType() == Material.AIR) return;
 			if(e.getCurrentItem().getItemMeta().getDisplayName().equals(ChatColor.RED+"Delete")){
 				items.remove(editors.get(p));

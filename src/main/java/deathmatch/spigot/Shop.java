@@ -280,6 +280,10 @@ public void openChangePrice(Player p){
 		}
 		Player p = (Player)e.getWhoClicked();
 		if(e.getInventory().getName().equals(ChatColor.GOLD + "Change price")){
+			if(e.getRawSlot() >= e.getInventory().getSize() || e.getCurrentItem().getType() == Material.AIR){
+				e.setCancelled(true);
+				return;
+			}
 			ItemStack pre = e.getInventory().getItem(4);
 			
 			
@@ -368,6 +372,10 @@ public void openChangePrice(Player p){
 		
 		
 		if(e.getInventory().getName().startsWith(ChatColor.GREEN + "Shopitem: ")){
+			if(e.getRawSlot() >= e.getInventory().getSize() || e.getCurrentItem().getType() == Material.AIR){
+				e.setCancelled(true);
+				return;
+			}
 			if(e.getCurrentItem().getItemMeta().getDisplayName().equals(ChatColor.RED + "Delete")){ //delete item
 				items.remove(editors.get(p)); //remove item
 				editors.remove(p); //remove from editors list
@@ -417,6 +425,10 @@ public void openChangePrice(Player p){
 			if(e.getCurrentItem().getType() == Material.AIR){
 				return;
 			}
+			if(e.getRawSlot() >= e.getInventory().getSize()){
+				e.setCancelled(true);
+				return;
+			}
 			editors.put(p, getItemStack(e.getSlot()));
 			e.setCancelled(true);
 			p.closeInventory();
@@ -424,6 +436,10 @@ public void openChangePrice(Player p){
 		}
 		
 		if(!e.getInventory().getName().equalsIgnoreCase(ChatColor.GOLD + "Shop")){
+			return;
+		}
+		if(e.getRawSlot() >= e.getInventory().getSize() || !items.containsKey(e.getCurrentItem())){
+			e.setCancelled(true);
 			return;
 		}
 		
