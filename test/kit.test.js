@@ -2,7 +2,7 @@ const { test, before, after } = require('node:test')
 const assert = require('node:assert')
 const fs = require('node:fs')
 const path = require('node:path')
-const { startGame, arenas, until, sleep } = require('./server')
+const { startGame, arenas, until } = require('./server')
 
 let server, alice, bob
 before(async () => ({ server, alice, bob } = await startGame({ files: { 'arenas.yml': arenas } })))
@@ -92,19 +92,15 @@ test('/tdm apply reads defaultkit.yml and shop.yml edited by hand', async () => 
 })
 
 test('clicks in her own inventory, and options closed without a choice, change nothing', async () => {
-  server.send('replaceitem entity alice slot.inventory.26 stick') // her inventory's last slot: 44 under the editor
+  server.send('replaceitem entity alice slot.inventory.26 stick') // her inventory's last slot
   await until(() => alice.inventory.slots[35], 'the stick')
-  const kit = await alice.open('/tdm dk edit')
-  alice.clickWindow(44, 0, 0).catch(() => {})
-  await sleep(500)
-  assert.strictEqual(alice.currentWindow, kit)
+  await alice.stray(await alice.open('/tdm dk edit'))
   alice.closeWindow(await alice.open(4)) // the sword's options, closed
   await alice.open('/tdm dk edit')
-  assert.match((await alice.open(8)).plainTitle, /^Item: /) // the helmet's options
-  alice.clickWindow(35, 0, 0).catch(() => {})
-  await alice.open(1) // Move
-  alice.clickWindow(44, 0, 0).catch(() => {})
-  await sleep(500)
+  const options = await alice.open(8) // the helmet's options
+  assert.match(options.plainTitle, /^Item: /)
+  await alice.stray(options)
+  await alice.stray(await alice.open(1)) // Move
   assert.deepStrictEqual(names(await alice.open(7)).slice(4, 9), ['iron_sword', 'stained_glass_pane',
     'stained_glass_pane', 'iron_helmet', 'stained_glass_pane'])
   assert.doesNotMatch(server.log, /at deathmatch\.spigot/)

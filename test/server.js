@@ -109,6 +109,12 @@ async function connect (server, username) {
     window.plainTitle = plain(JSON.parse(window.title))
     return window
   }
+  // clicks the given empty slots and the last slot of its own inventory: the window stays open
+  bot.stray = async (window, ...empty) => {
+    for (const slot of [...empty, window.inventoryStart + 26]) bot.clickWindow(slot, 0, 0).catch(() => {})
+    await sleep(500)
+    if (bot.currentWindow !== window) throw new Error('the window ' + window.plainTitle + ' was closed')
+  }
   return bot
 }
 

@@ -1,6 +1,6 @@
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
-const { startGame, arenas, until, sleep, sidebar, plain, kill } = require('./server')
+const { startGame, arenas, until, sidebar, plain, kill } = require('./server')
 
 let server, alice, bob
 before(async () => ({ server, alice, bob } = await startGame({ files: { 'arenas.yml': arenas } })))
@@ -9,13 +9,6 @@ after(() => server.stop())
 // the top inventory's items by plain name (or item name), with their slots
 const slotOf = (window, name) => window.slots.slice(0, window.inventoryStart)
   .findIndex((item) => item && (item.customName ? plain(item.customName) : item.name) === name)
-
-// clicks an empty slot and the stick in her inventory's last slot: the window stays open and nothing happens
-async function stray (window, empty) {
-  for (const slot of [empty, window.inventoryStart + 26]) alice.clickWindow(slot, 0, 0).catch(() => {})
-  await sleep(500)
-  assert.strictEqual(alice.currentWindow, window)
-}
 
 test('/tdm shop add puts the item in hand up for sale', async () => {
   for (const [give, name, price] of [['diamond_sword 1 0 {display:{Name:"Blade"}}', 'diamond_sword', 30],
@@ -35,12 +28,12 @@ test('the shop editor changes prices, renames and deletes items', async () => {
   server.send('replaceitem entity alice slot.inventory.26 stick')
   await until(() => alice.inventory.slots[35], 'the stick')
   const changePrice = async (name, clicks, preview) => {
-    await stray(await alice.open('/tdm shop edit'), 8)
+    await alice.stray(await alice.open('/tdm shop edit'), 8)
     const options = await alice.open(slotOf(alice.currentWindow, name))
     assert.match(options.plainTitle, /^Shopitem: /)
-    await stray(options, 4)
+    await alice.stray(options, 4)
     const prices = await alice.open(2)
-    await stray(prices, 0)
+    await alice.stray(prices, 0)
     assert.strictEqual(plain(prices.slots[4].customName), 'Preview ' + (name === 'arrow' ? 5 : name === 'golden_apple' ? 10 : 30) + '$')
     for (const slot of clicks) {
       const before = prices.slots[4].customName
@@ -83,7 +76,7 @@ test('players buy items with the money of their kills', async () => {
   await until(() => sidebar(alice).includes('Your money: 60$'), 'the money')
   const shop = await alice.open('/tdm shop')
   const from = alice.lines.length
-  await stray(shop, 8)
+  await alice.stray(shop, 8)
   assert.deepStrictEqual(alice.lines.slice(from), [])
   alice.closeWindow(shop)
   assert.doesNotMatch(server.log, /at deathmatch\.spigot/)
