@@ -403,13 +403,12 @@ public class DeathMatch extends JavaPlugin implements Listener {
 	 */
 	public Object[] getLastUpdate() {
 		try {
-			JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(String.valueOf(VERSION_URL))));
+			JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(VERSION_URL)));
 			Double lastVersion = Double.parseDouble(((JSONObject) versionsArray.get(versionsArray.size() - 1)).get("name").toString());
 			if (lastVersion > Double.parseDouble(getDescription().getVersion())) {
-				JSONArray updatesArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(String.valueOf(DESCRIPTION_URL))));
+				JSONArray updatesArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(new URL(DESCRIPTION_URL)));
 				String updateName = ((JSONObject) updatesArray.get(updatesArray.size() - 1)).get("title").toString();
-				Object[] update = new Object[] { lastVersion, updateName };
-				return update;
+				return new Object[] { lastVersion, updateName };
 			}
 		} catch (Exception e) {
 			return new String[] {};
