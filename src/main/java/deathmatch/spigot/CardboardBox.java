@@ -77,9 +77,7 @@ public class CardboardBox implements Serializable {
             config.set(path + ".displayname", "");
         List<String> l = new ArrayList<String>();
         for (Map.Entry<CardboardEnchantment, Integer> en : enchants.entrySet()) {
-            l.add(String.valueOf(String.valueOf(en.getKey().unbox().getId())
-                    +"_"
-                    + String.valueOf(en.getValue())));
+            l.add(en.getKey().unbox().getId() + "_" + en.getValue());
 
         }
         config.set(path + ".enchantments", l);
