@@ -62,15 +62,15 @@ public class Kit implements Listener {
 	}
 	public void openEditingInv(Player p){
 		Inventory inv = Bukkit.createInventory(null, 18, ChatColor.GOLD+"Edit kit");
-		ItemStack armor = new ItemStack(Material.STAINED_GLASS_PANE, 1,  ((byte) DyeColor.BLUE.getData()));
+		ItemStack armor = new ItemStack(Material.STAINED_GLASS_PANE, 1,  DyeColor.BLUE.getData());
 		ItemMeta im = armor.getItemMeta();
 		im.setDisplayName(ChatColor.BLUE+"empty armor slot");
 		armor.setItemMeta(im);
-		ItemStack toolbar = new ItemStack(Material.STAINED_GLASS_PANE, 1,  ((byte) DyeColor.GRAY.getData()));
+		ItemStack toolbar = new ItemStack(Material.STAINED_GLASS_PANE, 1,  DyeColor.GRAY.getData());
 		 im = toolbar.getItemMeta();
 		im.setDisplayName(ChatColor.GRAY+"emtpy toolbar slot");
 		toolbar.setItemMeta(im);
-		ItemStack inven = new ItemStack(Material.STAINED_GLASS_PANE, 1,  ((byte) DyeColor.BLACK.getData()));
+		ItemStack inven = new ItemStack(Material.STAINED_GLASS_PANE, 1,  DyeColor.BLACK.getData());
 		im = inven.getItemMeta();
 		im.setDisplayName(ChatColor.DARK_GRAY+"emtpy inventory slot");
 		inven.setItemMeta(im);
@@ -82,19 +82,19 @@ public class Kit implements Listener {
 	}
 	public void openOptionsMenu(Player p, int slot){
 		Inventory inv = Bukkit.createInventory(null,9,ChatColor.GREEN+"Item: "+items.get(slot).getItemMeta().getDisplayName());
-		ItemStack del = new ItemStack(Material.STAINED_CLAY,1, ((byte) DyeColor.RED.getData()));
+		ItemStack del = new ItemStack(Material.STAINED_CLAY,1, DyeColor.RED.getData());
 		ItemMeta im = del.getItemMeta();
 		im.setDisplayName(ChatColor.RED+"Delete");
 		del.setItemMeta(im);
-		ItemStack move = new ItemStack(Material.STAINED_CLAY,1, ((byte) DyeColor.BLUE.getData()));
+		ItemStack move = new ItemStack(Material.STAINED_CLAY,1, DyeColor.BLUE.getData());
 		 im = move.getItemMeta();
 		im.setDisplayName(ChatColor.BLUE+"Move");
 		move.setItemMeta(im);
-		ItemStack rn = new ItemStack(Material.STAINED_CLAY,1, ((byte) DyeColor.PURPLE.getData()));
+		ItemStack rn = new ItemStack(Material.STAINED_CLAY,1, DyeColor.PURPLE.getData());
 		 im = rn.getItemMeta();
 		im.setDisplayName(ChatColor.LIGHT_PURPLE+"Rename");
 		rn.setItemMeta(im);
-		ItemStack acc = new ItemStack(Material.STAINED_CLAY,1, ((byte) DyeColor.GREEN.getData()));
+		ItemStack acc = new ItemStack(Material.STAINED_CLAY,1, DyeColor.GREEN.getData());
 		 im = acc.getItemMeta();
 		im.setDisplayName(ChatColor.GREEN+"Accept");
 		acc.setItemMeta(im);
