@@ -65,20 +65,20 @@ public class ArenaManager {
 		blue.unregister();
 	}
 
-	public void joinRandom(Player p) {
-		Arena gtj = null;
+	public void joinFullest(Player p) {
+		Arena fullest = null;
 		for (int i = 0; i < arenas.size(); i++) {
 			Arena a = arenas.get(i);
 			if (i == 0)
-				gtj = a;
+				fullest = a;
 			else {
-				if (gtj.getPlayers().size() < a.getPlayers().size())
-					gtj = a;
+				if (fullest.getPlayers().size() < a.getPlayers().size())
+					fullest = a;
 			}
 			
 		}
-		if (gtj != null)
-			gtj.addPlayer(p, p.getLocation());
+		if (fullest != null)
+			fullest.addPlayer(p, p.getLocation());
 	}
 
 	public Arena getArena(String name) {

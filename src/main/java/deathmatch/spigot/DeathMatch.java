@@ -182,7 +182,7 @@ public class DeathMatch extends JavaPlugin implements Listener {
 						return true;
 					}
 					if (args.length == 1) {
-						am.joinRandom(p);
+						am.joinFullest(p);
 					} else if (args.length == 2) {
 						if (am.getArena(args[1]) == null) {
 							p.sendMessage(ChatColor.RED + "Arena not found!");
