@@ -214,7 +214,7 @@ public class Arena {
 			add(p, ChatColor.GOLD + "Kills:");
 			add(p, ChatColor.RED + "  Red: " + ChatColor.BLUE + redk);
 			add(p, ChatColor.BLUE + "  Blue: " + ChatColor.RED + bluek);
-			add(p, ChatColor.GOLD + "" + DeathMatch.wkc + " needed to win the match!    ");
+			add(p, ChatColor.GOLD + "" + DeathMatch.winkillcount + " needed to win the match!    ");
 			add(p, ChatColor.GREEN + "Your kills: " + ChatColor.BOLD + kills.get(p));
 			add(p, ChatColor.YELLOW + "Your money: " + ChatColor.BOLD + money.get(p) + "$");
 		}
@@ -236,7 +236,7 @@ public class Arena {
 		add(p, ChatColor.GOLD + "Kills:");
 		add(p, ChatColor.RED + "  Red: " + ChatColor.BLUE + redk);
 		add(p, ChatColor.BLUE + "  Blue: " + ChatColor.RED + bluek);
-		add(p, ChatColor.GOLD + "" + DeathMatch.wkc + " needed to win the match!    ");
+		add(p, ChatColor.GOLD + "" + DeathMatch.winkillcount + " needed to win the match!    ");
 	}
 
 	
@@ -258,9 +258,9 @@ public class Arena {
 	}
 
 	public void check() {
-		if (this.redk >= DeathMatch.wkc) {
+		if (this.redk >= DeathMatch.winkillcount) {
 			end(ChatColor.RED + "Team red");
-		} else if (this.bluek >= DeathMatch.wkc) {
+		} else if (this.bluek >= DeathMatch.winkillcount) {
 			end(ChatColor.BLUE + "Team blue");
 		}
 	}

@@ -35,7 +35,7 @@ import org.json.simple.JSONValue;
 
 public class DeathMatch extends JavaPlugin implements Listener {
 
-	public static int wkc;
+	public static int winkillcount;
 	public static Plugin p;
 	public static Configurations configm;
 	public static FileConfiguration config;
@@ -126,7 +126,7 @@ public class DeathMatch extends JavaPlugin implements Listener {
 	}
 
 	public void initializeSettings() {
-		wkc = config.getInt("winkillcount");
+		winkillcount = config.getInt("winkillcount");
 		arenascoreboard = config.getBoolean("arenascoreboard");
 		autojoin = config.getBoolean("autojoin");
 	}
