@@ -21,7 +21,7 @@ public class Arena {
 	
 
 	Team blue;
-	Scoreboard mboard = Bukkit.getScoreboardManager().getNewScoreboard();
+	Scoreboard mboard;
 	HashMap<String, Scoreboard> scoreboards;
 	HashMap<String, Integer> lines;
 	HashMap<Player, Integer> kills;
@@ -36,13 +36,6 @@ public class Arena {
 	public Arena(String name) {
 		
 		resetArena();
-		scoreboards = new HashMap<String, Scoreboard>();
-		lines = new HashMap<String, Integer>();
-		kills = new HashMap<Player, Integer>();
-		returnLocation = new HashMap<Player, Location>();
-		money = new HashMap<Player, Integer>();
-		redk = 0;
-		bluek = 0;
 		this.name = name;
 	}
 	@SuppressWarnings("deprecation")
